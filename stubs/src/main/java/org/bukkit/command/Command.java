@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API (no Bukkit server can be had here): a command a plug-in declares in
+// its plugin.yml.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
