@@ -52,6 +52,24 @@ abstract class PluginTest {
     }
 
     /**
+     * Steve opens the default group's permissions.
+     */
+    void openDefaultGroup() {
+        openMainMenu();
+        click("default");
+    }
+
+    /**
+     * Steve adds essentials.fly to the default group and opens its edit menu.
+     */
+    void editEssentialsFly() {
+        openDefaultGroup();
+        click("+ Add Permission");
+        answer("essentials.fly");
+        rightClick("essentials.fly");
+    }
+
+    /**
      * Everything the server has printed so far.
      */
     String printed() {

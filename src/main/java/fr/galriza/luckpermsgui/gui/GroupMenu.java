@@ -326,17 +326,15 @@ public class GroupMenu implements Listener {
                             // The cache is refreshed before the list is re-read, otherwise the new
                             // node would be missing from the menu.
                             plugin.getCacheManager().refreshCache();
-                            this.permissions = new ArrayList<>(
-                                    plugin.getCacheManager().getGroupPermissions(group.getName()));
                             // Reopens on the same page instead of jumping back to the first.
-                            openPage(currentPage);
+                            new GroupMenu(stateSnapshot.getPlayer(), group).openPage(currentPage);
                         } catch (Exception e) {
                             stateSnapshot.getPlayer().sendMessage(plugin.getConfig().getString("messages.invalid_permission"));
                         }
                     } else {
                         stateSnapshot.getPlayer().sendMessage("Please enter a permission.");
                         // Empty input reopens the menu at page 0.
-                        open();
+                        new GroupMenu(stateSnapshot.getPlayer(), group).open();
                     }
 
                     return Arrays.asList(AnvilGUI.ResponseAction.close());

@@ -244,7 +244,7 @@ public class MainMenu implements Listener {
                         }
                     } else {
                         stateSnapshot.getPlayer().sendMessage("Please enter a group name.");
-                        open(); // Reopen main menu
+                        new MainMenu(stateSnapshot.getPlayer()).open(); // Reopen main menu
                     }
                     // Every click on the output slot ends by closing the anvil, whether or not it
                     // succeeded.

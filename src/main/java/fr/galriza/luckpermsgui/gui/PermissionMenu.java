@@ -185,14 +185,14 @@ public class PermissionMenu implements Listener {
                                 new GroupMenu(stateSnapshot.getPlayer(), group).open();
                             } else {
                                 stateSnapshot.getPlayer().sendMessage("Invalid duration format. Use: 1d, 2h, 30m, 45s");
-                                open();
+                                new PermissionMenu(stateSnapshot.getPlayer(), group, node).open();
                             }
                         } catch (Exception e) {
                             stateSnapshot.getPlayer().sendMessage("Error making permission temporary.");
-                            open();
+                            new PermissionMenu(stateSnapshot.getPlayer(), group, node).open();
                         }
                     } else {
-                        open();
+                        new PermissionMenu(stateSnapshot.getPlayer(), group, node).open();
                     }
                     return Arrays.asList(AnvilGUI.ResponseAction.close());
                 })
@@ -229,14 +229,14 @@ public class PermissionMenu implements Listener {
                                 new GroupMenu(stateSnapshot.getPlayer(), group).open();
                             } else {
                                 stateSnapshot.getPlayer().sendMessage("Invalid context format. Use key=value (e.g. world=nether)");
-                                open();
+                                new PermissionMenu(stateSnapshot.getPlayer(), group, node).open();
                             }
                         } catch (Exception e) {
                             stateSnapshot.getPlayer().sendMessage("Error adding context.");
-                            open();
+                            new PermissionMenu(stateSnapshot.getPlayer(), group, node).open();
                         }
                     } else {
-                        open();
+                        new PermissionMenu(stateSnapshot.getPlayer(), group, node).open();
                     }
                     return Arrays.asList(AnvilGUI.ResponseAction.close());
                 })

@@ -148,7 +148,7 @@ public class SearchTypeMenu implements Listener {
                     new SearchMenu(stateSnapshot.getPlayer(), query.trim(), filterGroup).open();
                 } else {
                     stateSnapshot.getPlayer().sendMessage("Please enter a search query.");
-                    open();
+                    new SearchTypeMenu(stateSnapshot.getPlayer(), filterGroup).open();
                 }
                 
                 // The anvil is closed whether or not a search was started.
@@ -171,7 +171,7 @@ public class SearchTypeMenu implements Listener {
                     new GroupSearchMenu(stateSnapshot.getPlayer(), query.trim()).open();
                 } else {
                     stateSnapshot.getPlayer().sendMessage("Please enter a group name.");
-                    open();
+                    new SearchTypeMenu(stateSnapshot.getPlayer(), filterGroup).open();
                 }
                 
                 return Arrays.asList(AnvilGUI.ResponseAction.close());
@@ -193,7 +193,7 @@ public class SearchTypeMenu implements Listener {
                     new PlayerSearchMenu(stateSnapshot.getPlayer(), query.trim()).open();
                 } else {
                     stateSnapshot.getPlayer().sendMessage("Please enter a player name.");
-                    open();
+                    new SearchTypeMenu(stateSnapshot.getPlayer(), filterGroup).open();
                 }
                 
                 return Arrays.asList(AnvilGUI.ResponseAction.close());
