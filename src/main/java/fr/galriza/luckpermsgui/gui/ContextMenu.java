@@ -34,7 +34,10 @@ public class ContextMenu implements Listener {
     private final LuckPermsGUIPlus plugin;
     private final GUIBuilder guiBuilder;
     private final Group group;
-    private final Node node;
+    /**
+     * Not final because each change swaps in the rebuilt node.
+     */
+    private Node node;
     private Inventory inventory;
     private int currentPage = 0;
     private final int itemsPerPage = 45;
@@ -178,28 +181,28 @@ public class ContextMenu implements Listener {
                                 group.data().remove(node);
                                 // The cast expects a PermissionNode. A failed cast lands in the
                                 // catch below and shows the error message.
-                                group.data().add(Node.builder(((PermissionNode) node).getPermission())
+                                node = Node.builder(((PermissionNode) node).getPermission())
                                         .value(node.getValue())
                                         .withContext(parts[0].trim(), parts[1].trim())
-                                        .build());
+                                        .build();
+                                group.data().add(node);
                                 plugin.getLuckPerms().getGroupManager().saveGroup(group);
                                 plugin.logAction("Added context '" + context + "' to permission '"
                                         + ((PermissionNode) node).getPermission() + "' in group '" + group.getName() + "'");
                                 stateSnapshot.getPlayer().sendMessage(plugin.getConfig().getString("messages.context_added", "Context added"));
                                 // Refresh the shared cache so other menus see the new node.
                                 plugin.getCacheManager().refreshCache();
-                                contexts = new ArrayList<>(node.getContexts().toMap().entrySet());
-                                open();
+                                new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                             } else {
                                 stateSnapshot.getPlayer().sendMessage("Invalid context format. Use key=value (e.g. world=nether)");
-                                open();
+                                new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                             }
                         } catch (Exception e) {
                             stateSnapshot.getPlayer().sendMessage("Error adding context.");
-                            open();
+                            new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                         }
                     } else {
-                        open();
+                        new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                     }
                     // Every outcome that got past the slot check closes the anvil.
                     return Arrays.asList(AnvilGUI.ResponseAction.close());
@@ -226,29 +229,29 @@ public class ContextMenu implements Listener {
                                 // Same replacement as when adding a context: the re-added node
                                 // carries only the typed context.
                                 group.data().remove(node);
-                                group.data().add(Node.builder(((PermissionNode) node).getPermission())
+                                node = Node.builder(((PermissionNode) node).getPermission())
                                         .value(node.getValue())
                                         .withContext(parts[0].trim(), parts[1].trim())
-                                        .build());
+                                        .build();
+                                group.data().add(node);
                                 plugin.getLuckPerms().getGroupManager().saveGroup(group);
                                 plugin.logAction("Edited context from '" + context.getKey() + "=" + String.join(",", context.getValue())
                                         + "' to '" + newContext + "' for permission '"
                                         + ((PermissionNode) node).getPermission() + "' in group '" + group.getName() + "'");
                                 stateSnapshot.getPlayer().sendMessage(plugin.getConfig().getString("messages.context_edited", "Context edited"));
                                 plugin.getCacheManager().refreshCache();
-                                // The list is re-read from the node this menu was built with.
-                                contexts = new ArrayList<>(node.getContexts().toMap().entrySet());
-                                open();
+                                // The menu is built again on the rebuilt node.
+                                new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                             } else {
                                 stateSnapshot.getPlayer().sendMessage("Invalid context format. Use key=value (e.g. world=nether)");
-                                open();
+                                new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                             }
                         } catch (Exception e) {
                             stateSnapshot.getPlayer().sendMessage("Error editing context.");
-                            open();
+                            new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                         }
                     } else {
-                        open();
+                        new ContextMenu(stateSnapshot.getPlayer(), group, node).open();
                     }
                     return Arrays.asList(AnvilGUI.ResponseAction.close());
                 })
@@ -264,9 +267,10 @@ public class ContextMenu implements Listener {
      */
     private void removeContext(Map.Entry<String, Set<String>> context) {
         group.data().remove(node);
-        group.data().add(Node.builder(((PermissionNode) node).getPermission())
+        node = Node.builder(((PermissionNode) node).getPermission())
                 .value(node.getValue())
-                .build());
+                .build();
+        group.data().add(node);
         try {
             plugin.getLuckPerms().getGroupManager().saveGroup(group);
             plugin.logAction("Removed context '" + context.getKey() + "=" + String.join(",", context.getValue())
