@@ -21,4 +21,19 @@ class SearchTest extends PluginTest {
         click("Back");
         assertEquals("LuckPerms Groups", shown().getTitle());
     }
+
+    @Test
+    void aDeletedGroupLeavesTheSearch() {
+        openMainMenu();
+        click("+ Create Group");
+        answer("temp");
+        run("lp group temp permission set kit.temp", "Steve /lpgui");
+        server.tick(600);
+        rightClick("temp");
+        click("Delete Group");
+        click("Search");
+        click("Search by Permission");
+        answer("kit");
+        slotOf("No Results Found");
+    }
 }

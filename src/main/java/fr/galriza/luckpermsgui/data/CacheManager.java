@@ -35,9 +35,11 @@ public class CacheManager {
 
     public void refreshCache() {
         Collection<Group> groups = plugin.getLuckPerms().getGroupManager().getLoadedGroups();
-        // The reverse map is rebuilt from scratch on each pass. The per-group maps are overwritten
-        // one key at a time.
+        // All three maps are rebuilt from scratch on each pass, so they hold exactly the loaded
+        // groups.
         nodeToGroupMap.clear();
+        groupCache.clear();
+        groupPermissionCount.clear();
         for (Group group : groups) {
             String groupName = group.getName();
             List<Node> nodes = group.getNodes().stream()
