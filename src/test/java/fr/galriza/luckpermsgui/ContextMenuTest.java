@@ -6,38 +6,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.luckperms.api.node.Node;
-
 import org.junit.jupiter.api.Test;
 
 class ContextMenuTest extends PluginTest {
-
-    Node onlyNode() {
-        List<Node> nodes = List.copyOf(group("default").getNodes());
-        assertEquals(1, nodes.size());
-        return nodes.get(0);
-    }
 
     @Test
     void eachChangeIsListedAndActsOnTheNodeAsItNowIs() {
         editEssentialsFly();
         rightClick("Manage Contexts");
+        assertEquals("Manage Contexts", shown().getTitle());
         click("+ Add Context");
         answer("world=nether");
-        assertEquals(Map.of("world", Set.of("nether")), onlyNode().getContexts().toMap());
+        assertEquals(Map.of("world", Set.of("nether")), onlyNode("default").getContexts().toMap());
         click("world=nether");
         answer("server=lobby");
-        assertEquals(Map.of("server", Set.of("lobby")), onlyNode().getContexts().toMap());
+        assertEquals(Map.of("server", Set.of("lobby")), onlyNode("default").getContexts().toMap());
         rightClick("server=lobby");
-        assertEquals(Map.of(), onlyNode().getContexts().toMap());
+        assertEquals(Map.of(), onlyNode("default").getContexts().toMap());
         click("+ Add Context");
         answer("bad");
         click("+ Add Context");
         answer("world=end");
-        slotOf("world=end");
+        assertEquals(List.of("Key: world", "Values: end", "", "Left-click to edit", "Right-click to remove"), lore("world=end"));
         click("Back");
-        assertEquals("Permission: essentials.fly", item("Permission Info").getItemMeta().getLore().get(0));
+        assertEquals("Permission: essentials.fly", lore("Permission Info").get(0));
         click("Delete Permission");
         assertEquals(List.of(), List.copyOf(group("default").getNodes()));
+        assertEquals("Permissions of default", shown().getTitle());
     }
 }

@@ -1,14 +1,17 @@
 package fr.galriza.luckpermsgui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.group.Group;
+import net.luckperms.api.node.Node;
 
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -84,6 +87,18 @@ abstract class PluginTest {
         return shown().getItem(slotOf(name));
     }
 
+    List<String> lore(String name) {
+        return item(name).getItemMeta().getLore();
+    }
+
+    /**
+     * The name of the item in a slot of the open inventory, or null.
+     */
+    String nameAt(int slot) {
+        ItemStack item = shown().getItem(slot);
+        return item != null ? item.getItemMeta().getDisplayName() : null;
+    }
+
     int slotOf(String name) {
         Inventory inventory = shown();
         for (int slot = 0; slot < inventory.getSize(); slot++) {
@@ -112,5 +127,32 @@ abstract class PluginTest {
 
     Group group(String name) {
         return LuckPermsProvider.get().getGroupManager().getGroup(name);
+    }
+
+    /**
+     * Creates a group outside the menus, with permissions given as node keys.
+     */
+    Group createGroup(String name, String... keys) {
+        Group group = LuckPermsProvider.get().getGroupManager().createAndLoadGroup(name).join();
+        for (String key : keys) {
+            group.data().add(Node.builder(key).build());
+        }
+        return group;
+    }
+
+    /**
+     * Lets the cache refresh timer run once, at the default 30 seconds.
+     */
+    void refreshCache() {
+        server.tick(600);
+    }
+
+    /**
+     * The group's only node.
+     */
+    Node onlyNode(String group) {
+        List<Node> nodes = List.copyOf(group(group).getNodes());
+        assertEquals(1, nodes.size());
+        return nodes.get(0);
     }
 }

@@ -1,11 +1,70 @@
 package fr.galriza.luckpermsgui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.luckperms.api.node.Node;
 
 import org.junit.jupiter.api.Test;
 
 class SearchTest extends PluginTest {
+
+    void search(String type, String query) {
+        click("Search");
+        click(type);
+        answer(query);
+    }
+
+    @Test
+    void permissionSearchListsMatchesAcrossGroupsOrWithinOne() {
+        createGroup("default", "kit.a");
+        createGroup("vip").data().add(Node.builder("kit.vip").value(false).withContext("world", "nether").build());
+        refreshCache();
+        openMainMenu();
+        search("Search by Permission", "KIT");
+        assertEquals(List.of("Group: default", "Status: enabled", "Context: global", "Expiry: never"), lore("kit.a"));
+        assertEquals(List.of("Group: vip", "Status: disabled", "Context: world=nether", "Expiry: never"), lore("kit.vip"));
+        click("kit.vip");
+        assertEquals("Group: vip", lore("Permission Info").get(1));
+
+        click("Back");
+        search("Search by Permission", "kit");
+        assertEquals("kit.vip", nameAt(0));
+        assertNull(nameAt(1));
+        click("Back");
+        assertEquals("Permissions of vip", shown().getTitle());
+        search("Search by Permission", "nothing");
+        slotOf("No Results Found");
+    }
+
+    @Test
+    void groupSearchOpensTheGroupOrItsOptions() {
+        createGroup("vip");
+        openMainMenu();
+        search("Search by Group", "V");
+        assertEquals("vip", nameAt(0));
+        assertNull(nameAt(1));
+        click("vip");
+        assertEquals("Permissions of vip", shown().getTitle());
+        click("Back");
+        search("Search by Group", "vip");
+        rightClick("vip");
+        assertEquals("Group Options: vip", shown().getTitle());
+    }
+
+    @Test
+    void playerSearchFindsOnlinePlayers() {
+        run("join Alex");
+        openMainMenu();
+        search("Search by Player", "al");
+        assertEquals("Alex", nameAt(0));
+        assertNull(nameAt(1));
+        click("Alex");
+        assertEquals("Permissions of Alex", shown().getTitle());
+    }
 
     @Test
     void searchTypeMenuAnswersAfterEachEmptyQuery() {
@@ -24,16 +83,12 @@ class SearchTest extends PluginTest {
 
     @Test
     void aDeletedGroupLeavesTheSearch() {
+        createGroup("temp", "kit.temp");
+        refreshCache();
         openMainMenu();
-        click("+ Create Group");
-        answer("temp");
-        run("lp group temp permission set kit.temp", "Steve /lpgui");
-        server.tick(600);
         rightClick("temp");
         click("Delete Group");
-        click("Search");
-        click("Search by Permission");
-        answer("kit");
+        search("Search by Permission", "kit");
         slotOf("No Results Found");
     }
 }
