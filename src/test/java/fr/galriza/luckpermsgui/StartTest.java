@@ -39,7 +39,7 @@ class StartTest extends PluginTest {
         assertEquals("LuckPerms Groups", shown().getTitle());
         assertEquals("default", nameAt(0));
         assertEquals(List.of("Permissions: 0", "", "Left-click to view permissions", "Right-click for group options"),
-                shown().getItem(0).getItemMeta().getLore());
+                lore("default"));
         for (String button : List.of("Sort by Name", "Sort by Permissions", "+ Create Group", "Players", "Search", "Close")) {
             slotOf(button);
         }
