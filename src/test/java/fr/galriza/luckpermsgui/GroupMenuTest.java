@@ -74,14 +74,20 @@ class GroupMenuTest extends PluginTest {
     void groupInfoIsPrintedInChat() {
         Group group = createGroup("default", "kit.a", "displayname.Everyone", "group.vip");
         group.data().add(Node.builder("kit.b").value(false).withContext("world", "nether").build());
+        createGroup("vip", "weight.10");
         refreshCache();
         openDefaultGroup();
         click("Get Group Info");
         assertNull(shown());
-        for (String line : List.of("§6=== Group Information: default ===", "§eDisplay Name: §fEveryone", "  §f- vip",
-                "  §fTotal: 2", "  §fEnabled: 1", "  §fDisabled: 1", "  §a+kit.a", "  §c-kit.b", "  §fworld: nether")) {
+        for (String line : List.of("§6=== Group Information: default ===", "§eDisplay Name: §fEveryone",
+                "§eWeight: §fNone", "  §f- vip", "  §fTotal: 2", "  §fEnabled: 1", "  §fDisabled: 1", "  §a+kit.a",
+                "  §c-kit.b", "  §fworld: nether")) {
             assertTrue(printed().contains("[Steve] " + line + "\n"), line);
         }
+        run("Steve /lpgui");
+        click("vip");
+        click("Get Group Info");
+        assertTrue(printed().contains("[Steve] §eWeight: §f10\n"));
     }
 
     @Test

@@ -384,7 +384,7 @@ public class GroupMenu implements Listener {
         player.sendMessage("§6=== Group Information: " + group.getName() + " ===");
         player.sendMessage("§eName: §f" + group.getName());
         player.sendMessage("§eDisplay Name: §f" + (group.getDisplayName() != null ? group.getDisplayName() : "None"));
-        player.sendMessage("§eWeight: §f" + group.getWeight());
+        player.sendMessage("§eWeight: §f" + (group.getWeight().isPresent() ? group.getWeight().getAsInt() : "None"));
 
         // Show inherited groups
         Set<InheritanceNode> inheritanceNodes = group.getNodes().stream()
