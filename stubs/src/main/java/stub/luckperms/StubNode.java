@@ -144,7 +144,7 @@ public abstract class StubNode implements Node {
 
         @Override
         public PermissionNode.Builder toBuilder() {
-            throw unsupported();
+            return new PermissionBuilder(this);
         }
     }
 
@@ -254,7 +254,9 @@ public abstract class StubNode implements Node {
 
         @Override
         public KeyBuilder context(ContextSet contextSet) {
-            throw unsupported();
+            contexts.clear();
+            contextSet.toMap().forEach((key, values) -> contexts.put(key, new TreeSet<>(values)));
+            return this;
         }
 
         @Override
@@ -268,18 +270,90 @@ public abstract class StubNode implements Node {
         }
     }
 
+    /**
+     * Starts from a permission node: its key, value, expiry and contexts.
+     */
+    static final class PermissionBuilder implements PermissionNode.Builder {
+        private final KeyBuilder builder;
+
+        private PermissionBuilder(StubNode node) {
+            builder = new KeyBuilder(node.key).value(node.value).context(node.contexts);
+            builder.expiry = node.expiry;
+        }
+
+        @Override
+        public PermissionBuilder value(boolean value) {
+            builder.value(value);
+            return this;
+        }
+
+        @Override
+        public PermissionBuilder expiry(long expiryEpochSecond) {
+            builder.expiry(expiryEpochSecond);
+            return this;
+        }
+
+        @Override
+        public PermissionBuilder withContext(String key, String value) {
+            builder.withContext(key, value);
+            return this;
+        }
+
+        @Override
+        public PermissionBuilder context(ContextSet contextSet) {
+            builder.context(contextSet);
+            return this;
+        }
+
+        @Override
+        public PermissionNode build() {
+            return (PermissionNode) builder.build();
+        }
+
+        @Override
+        public PermissionBuilder permission(String permission) {
+            throw unsupported();
+        }
+
+        @Override
+        public PermissionBuilder negated(boolean negated) {
+            throw unsupported();
+        }
+
+        @Override
+        public PermissionBuilder expiry(TemporalAccessor expiry) {
+            throw unsupported();
+        }
+
+        @Override
+        public PermissionBuilder expiry(TemporalAmount duration) {
+            throw unsupported();
+        }
+
+        @Override
+        public PermissionBuilder clearExpiry() {
+            throw unsupported();
+        }
+
+        @Override
+        public PermissionBuilder withContext(ContextSet contextSet) {
+            throw unsupported();
+        }
+
+        @Override
+        public <T> PermissionBuilder withMetadata(NodeMetadataKey<T> key, T metadata) {
+            throw unsupported();
+        }
+    }
+
     record Entry(String getKey, String getValue) implements Context {
     }
 
     /**
      * Each key with its sorted values; shown as key=value, key=value.
      */
-    static final class Contexts implements ImmutableContextSet {
-        private final Map<String, Set<String>> map = new TreeMap<>();
-
-        private Contexts(Map<String, Set<String>> contexts) {
-            contexts.forEach((key, values) -> map.put(key, Collections.unmodifiableSet(new TreeSet<>(values))));
-        }
+    abstract static class ContextMap implements ContextSet {
+        final Map<String, Set<String>> map = new TreeMap<>();
 
         @Override
         public Map<String, Set<String>> toMap() {
@@ -299,16 +373,6 @@ public abstract class StubNode implements Node {
         }
 
         @Override
-        public boolean equals(Object other) {
-            return other instanceof Contexts && map.equals(((Contexts) other).map);
-        }
-
-        @Override
-        public int hashCode() {
-            return map.hashCode();
-        }
-
-        @Override
         public String toString() {
             List<String> entries = new ArrayList<>();
             forEach(context -> entries.add(context.getKey() + "=" + context.getValue()));
@@ -322,11 +386,6 @@ public abstract class StubNode implements Node {
 
         @Override
         public ImmutableContextSet immutableCopy() {
-            throw unsupported();
-        }
-
-        @Override
-        public MutableContextSet mutableCopy() {
             throw unsupported();
         }
 
@@ -362,6 +421,66 @@ public abstract class StubNode implements Node {
 
         @Override
         public int size() {
+            throw unsupported();
+        }
+    }
+
+    static final class Contexts extends ContextMap implements ImmutableContextSet {
+        private Contexts(Map<String, Set<String>> contexts) {
+            contexts.forEach((key, values) -> map.put(key, Collections.unmodifiableSet(new TreeSet<>(values))));
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Contexts && map.equals(((Contexts) other).map);
+        }
+
+        @Override
+        public int hashCode() {
+            return map.hashCode();
+        }
+
+        @Override
+        public MutableContextSet mutableCopy() {
+            return new MutableContexts(map);
+        }
+    }
+
+    /**
+     * A changeable copy of a node's contexts, to build another node with.
+     */
+    static final class MutableContexts extends ContextMap implements MutableContextSet {
+        private MutableContexts(Map<String, Set<String>> contexts) {
+            contexts.forEach((key, values) -> map.put(key, new TreeSet<>(values)));
+        }
+
+        @Override
+        public void add(String key, String value) {
+            map.computeIfAbsent(key, k -> new TreeSet<>()).add(value);
+        }
+
+        @Override
+        public void removeAll(String key) {
+            map.remove(key);
+        }
+
+        @Override
+        public MutableContextSet mutableCopy() {
+            throw unsupported();
+        }
+
+        @Override
+        public void addAll(ContextSet contextSet) {
+            throw unsupported();
+        }
+
+        @Override
+        public void remove(String key, String value) {
+            throw unsupported();
+        }
+
+        @Override
+        public void clear() {
             throw unsupported();
         }
     }
