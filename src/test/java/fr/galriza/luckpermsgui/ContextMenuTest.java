@@ -34,4 +34,25 @@ class ContextMenuTest extends PluginTest {
         assertEquals(List.of(), List.copyOf(group("default").getNodes()));
         assertEquals("Permissions of default", shown().getTitle());
     }
+
+    @Test
+    void eachChangeKeepsTheOtherContextsAndTheExpiry() {
+        editEssentialsFly();
+        click("Make Temporary");
+        answer("2h");
+        long expiry = onlyNode("default").getExpiry().getEpochSecond();
+        rightClick("essentials.fly");
+        rightClick("Manage Contexts");
+        click("+ Add Context");
+        answer("world=nether");
+        click("+ Add Context");
+        answer("server=lobby");
+        assertEquals(Map.of("server", Set.of("lobby"), "world", Set.of("nether")), onlyNode("default").getContexts().toMap());
+        click("world=nether");
+        answer("world=end");
+        assertEquals(Map.of("server", Set.of("lobby"), "world", Set.of("end")), onlyNode("default").getContexts().toMap());
+        rightClick("server=lobby");
+        assertEquals(Map.of("world", Set.of("end")), onlyNode("default").getContexts().toMap());
+        assertEquals(expiry, onlyNode("default").getExpiry().getEpochSecond());
+    }
 }

@@ -59,6 +59,28 @@ class PermissionMenuTest extends PluginTest {
     }
 
     @Test
+    void changesKeepTheNodesExpiryAndContexts() {
+        editEssentialsFly();
+        click("Make Temporary");
+        answer("2h");
+        long expiry = onlyNode("default").getExpiry().getEpochSecond();
+        for (String context : List.of("world=nether", "server=lobby")) {
+            rightClick("essentials.fly");
+            click("Manage Contexts");
+            answer(context);
+        }
+        rightClick("essentials.fly");
+        click("Status: Enabled");
+        Map<String, Set<String>> contexts = Map.of("server", Set.of("lobby"), "world", Set.of("nether"));
+        assertEquals(contexts, onlyNode("default").getContexts().toMap());
+        assertEquals(expiry, onlyNode("default").getExpiry().getEpochSecond());
+        assertFalse(onlyNode("default").getValue());
+        click("Make Temporary");
+        answer("1d");
+        assertEquals(contexts, onlyNode("default").getContexts().toMap());
+    }
+
+    @Test
     void manageContextsAddsAContext() {
         editEssentialsFly();
         click("Manage Contexts");

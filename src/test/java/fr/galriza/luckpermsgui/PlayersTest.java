@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.Node;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +48,18 @@ class PlayersTest extends PluginTest {
                 "Add permission not yet implemented for players.", "Permission options not yet implemented for players.")) {
             assertTrue(printed().contains("[Steve] " + message), message);
         }
+    }
+
+    @Test
+    void toggleKeepsTheNodesContextAndExpiry() {
+        openMainMenu();
+        User steve = LuckPermsProvider.get().getUserManager().getUser(server.getPlayer("Steve").getUniqueId());
+        long expiry = System.currentTimeMillis() / 1000 + 3600;
+        steve.data().add(Node.builder("fly.me").withContext("world", "nether").expiry(expiry).build());
+        click("Players");
+        click("Steve");
+        click("fly.me");
+        assertTrue(steve.getNodes().contains(
+                Node.builder("fly.me").value(false).withContext("world", "nether").expiry(expiry).build()));
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.luckperms.api.context.MutableContextSet;
 import net.luckperms.api.model.group.Group;
 import net.luckperms.api.node.Node;
 import net.luckperms.api.node.types.PermissionNode;
@@ -176,13 +177,11 @@ public class ContextMenu implements Listener {
                             String[] parts = context.trim().split("=");
                             if (parts.length == 2 && !parts[0].trim().isEmpty() && !parts[1].trim().isEmpty()) {
                                 // The node is replaced, not changed in place. It is removed, then
-                                // added back with the same permission and value and only the one
-                                // typed context.
+                                // added back as it was plus the typed context.
                                 group.data().remove(node);
                                 // The cast expects a PermissionNode. A failed cast lands in the
                                 // catch below and shows the error message.
-                                node = Node.builder(((PermissionNode) node).getPermission())
-                                        .value(node.getValue())
+                                node = ((PermissionNode) node).toBuilder()
                                         .withContext(parts[0].trim(), parts[1].trim())
                                         .build();
                                 group.data().add(node);
@@ -226,13 +225,13 @@ public class ContextMenu implements Listener {
                         try {
                             String[] parts = newContext.trim().split("=");
                             if (parts.length == 2 && !parts[0].trim().isEmpty() && !parts[1].trim().isEmpty()) {
-                                // Same replacement as when adding a context: the re-added node
-                                // carries only the typed context.
+                                // Same replacement as when adding a context: in the re-added node
+                                // the typed context takes the place of the edited one.
                                 group.data().remove(node);
-                                node = Node.builder(((PermissionNode) node).getPermission())
-                                        .value(node.getValue())
-                                        .withContext(parts[0].trim(), parts[1].trim())
-                                        .build();
+                                MutableContextSet newContexts = node.getContexts().mutableCopy();
+                                newContexts.removeAll(context.getKey());
+                                newContexts.add(parts[0].trim(), parts[1].trim());
+                                node = ((PermissionNode) node).toBuilder().context(newContexts).build();
                                 group.data().add(node);
                                 plugin.getLuckPerms().getGroupManager().saveGroup(group);
                                 plugin.logAction("Edited context from '" + context.getKey() + "=" + String.join(",", context.getValue())
@@ -263,13 +262,13 @@ public class ContextMenu implements Listener {
     }
 
     /**
-     * The re-added node has no contexts at all, whichever entry was right-clicked.
+     * The re-added node keeps every context but the right-clicked entry.
      */
     private void removeContext(Map.Entry<String, Set<String>> context) {
         group.data().remove(node);
-        node = Node.builder(((PermissionNode) node).getPermission())
-                .value(node.getValue())
-                .build();
+        MutableContextSet newContexts = node.getContexts().mutableCopy();
+        newContexts.removeAll(context.getKey());
+        node = ((PermissionNode) node).toBuilder().context(newContexts).build();
         group.data().add(node);
         try {
             plugin.getLuckPerms().getGroupManager().saveGroup(group);

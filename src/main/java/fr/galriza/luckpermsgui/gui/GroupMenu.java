@@ -354,8 +354,9 @@ public class GroupMenu implements Listener {
             // Remove old node and add new one with toggled value
             group.data().remove(node);
             // The old node is removed before a node with the flipped value is added, so the group
-            // never holds both values of the key at once.
-            group.data().add(Node.builder(permNode.getPermission()).value(newValue).build());
+            // never holds both values of the key at once. The new node keeps the old one's expiry
+            // and contexts.
+            group.data().add(permNode.toBuilder().value(newValue).build());
 
             // Only the save and the steps after it are covered here. The in-memory change above
             // has already been made when an error is reported.

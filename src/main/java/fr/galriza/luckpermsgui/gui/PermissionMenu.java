@@ -136,13 +136,12 @@ public class PermissionMenu implements Listener {
     private void toggleStatus() {
         if (node instanceof PermissionNode) {
             PermissionNode permNode = (PermissionNode) node;
-            // The rebuilt node carries only the permission key and the flipped value. Expiry and
-            // contexts of the old node are not copied to it.
+            // The rebuilt node keeps the old node's expiry and contexts and flips only the value.
             boolean newValue = !node.getValue();
             // Removal comes before the add so the group never holds both values of the same
             // permission at once.
             group.data().remove(node);
-            Node newNode = Node.builder(permNode.getPermission()).value(newValue).build();
+            Node newNode = permNode.toBuilder().value(newValue).build();
             group.data().add(newNode);
             // Track the replacement node so the reopened menu reflects it
             node = newNode;
@@ -170,10 +169,9 @@ public class PermissionMenu implements Listener {
                             long seconds = parseDuration(duration.trim());
                             if (seconds > 0) {
                                 group.data().remove(node);
-                                // The rebuilt node keeps the permission and value and gains only
-                                // the expiry. Contexts on the old node are not copied.
-                                group.data().add(Node.builder(((PermissionNode) node).getPermission())
-                                        .value(node.getValue())
+                                // The rebuilt node keeps the permission, value and contexts and
+                                // gains the expiry.
+                                group.data().add(((PermissionNode) node).toBuilder()
                                         .expiry(System.currentTimeMillis() / 1000 + seconds)
                                         .build());
                                 plugin.getLuckPerms().getGroupManager().saveGroup(group);
@@ -216,10 +214,9 @@ public class PermissionMenu implements Listener {
                             String[] parts = context.trim().split("=");
                             if (parts.length == 2 && !parts[0].trim().isEmpty() && !parts[1].trim().isEmpty()) {
                                 group.data().remove(node);
-                                // The rebuilt node holds exactly one context, this key and value.
-                                // Expiry and any earlier contexts are not carried over.
-                                group.data().add(Node.builder(((PermissionNode) node).getPermission())
-                                        .value(node.getValue())
+                                // The rebuilt node keeps its expiry and earlier contexts and gains
+                                // this key and value.
+                                group.data().add(((PermissionNode) node).toBuilder()
                                         .withContext(parts[0].trim(), parts[1].trim())
                                         .build());
                                 plugin.getLuckPerms().getGroupManager().saveGroup(group);

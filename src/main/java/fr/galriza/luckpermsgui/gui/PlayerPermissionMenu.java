@@ -199,9 +199,9 @@ public class PlayerPermissionMenu implements Listener {
             boolean newValue = !node.getValue();
 
             // The old node is removed exactly as stored, with its contexts and expiry. The
-            // replacement carries only the key and the flipped value.
+            // replacement keeps them and carries the flipped value.
             user.data().remove(node);
-            user.data().add(Node.builder(permNode.getPermission()).value(newValue).build());
+            user.data().add(permNode.toBuilder().value(newValue).build());
 
             try {
                 plugin.getLuckPerms().getUserManager().saveUser(user);
