@@ -57,6 +57,20 @@ class GroupMenuTest extends PluginTest {
     }
 
     @Test
+    void clickTogglesTheNodeInItsSlotAndKeepsItsContextAndExpiry() {
+        Group group = createGroup("default", "kit.a");
+        long expiry = System.currentTimeMillis() / 1000 + 3600;
+        group.data().add(Node.builder("kit.a").withContext("world", "nether").expiry(expiry).build());
+        refreshCache();
+        openDefaultGroup();
+        assertEquals("Context: world=nether", shown().getItem(1).getItemMeta().getLore().get(1));
+        run("click Steve 1");
+        assertEquals(Set.of(Node.builder("kit.a").build(),
+                Node.builder("kit.a").value(false).withContext("world", "nether").expiry(expiry).build()),
+                Set.copyOf(group("default").getNodes()));
+    }
+
+    @Test
     void menuAnswersAfterAddingAPermissionAndAfterEmptyInput() {
         openDefaultGroup();
         click("+ Add Permission");

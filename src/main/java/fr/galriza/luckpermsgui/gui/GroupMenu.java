@@ -234,11 +234,13 @@ public class GroupMenu implements Listener {
             return;
         }
 
-        // Handle permission items
+        // Handle permission items: the node drawn in the clicked slot, as one key may be held in
+        // several contexts
         for (Node node : permissions) {
             if (node instanceof PermissionNode) {
                 PermissionNode permNode = (PermissionNode) node;
-                if (permNode.getPermission().equals(displayName)) {
+                if (permNode.getPermission().equals(displayName)
+                        && permissions.indexOf(node) == currentPage * itemsPerPage + event.getRawSlot()) {
                     if (event.isLeftClick()) {
                         // Left click: toggle enabled/disabled
                         togglePermission(node);

@@ -155,11 +155,13 @@ public class PlayerPermissionMenu implements Listener {
         } else if (displayName.equals("Next Page")) {
             nextPage();
         } else {
-            // The first node whose permission string equals the label is the one toggled.
+            // The node whose permission string equals the label and that is drawn in the clicked
+            // slot is the one toggled.
             for (Node node : permissions) {
                 if (node instanceof PermissionNode) {
                     PermissionNode permNode = (PermissionNode) node;
-                    if (permNode.getPermission().equals(displayName)) {
+                    if (permNode.getPermission().equals(displayName)
+                            && permissions.indexOf(node) == currentPage * itemsPerPage + event.getRawSlot()) {
                         if (event.isLeftClick()) {
                             togglePermission(node);
                         } else if (event.isRightClick()) {
