@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.luckperms.api.node.Node;
 
@@ -38,6 +40,31 @@ class SearchTest extends PluginTest {
         assertEquals("Permissions of vip", shown().getTitle());
         search("Search by Permission", "nothing");
         slotOf("No Results Found");
+    }
+
+    @Test
+    void aPermissionOfTwoGroupsIsListedAndOpenedForEachGroup() {
+        createGroup("default", "kit.a");
+        createGroup("vip", "kit.a");
+        refreshCache();
+        openMainMenu();
+        Set<String> opened = new HashSet<>();
+        for (int slot = 0; slot < 2; slot++) {
+            run("Steve /lpgui");
+            search("Search by Permission", "kit");
+            String group = shown().getItem(slot).getItemMeta().getLore().get(0);
+            run("click Steve " + slot);
+            assertEquals(group, lore("Permission Info").get(1));
+            opened.add(group);
+        }
+        assertEquals(Set.of("Group: default", "Group: vip"), opened);
+        for (String group : List.of("default", "vip")) {
+            run("Steve /lpgui");
+            click(group);
+            search("Search by Permission", "kit");
+            click("kit.a");
+            assertEquals("Group: " + group, lore("Permission Info").get(1));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import fr.galriza.luckpermsgui.util.GUIBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,6 +38,10 @@ public class SearchMenu implements Listener {
     private final int itemsPerPage = 45;
 
     private List<Node> searchResults;
+    /**
+     * The group each result of an unfiltered search was found in, at the result's index.
+     */
+    private final List<String> resultGroupNames = new ArrayList<>();
 
     public SearchMenu(Player player, String query) {
         this(player, query, null);
@@ -79,7 +84,7 @@ public class SearchMenu implements Listener {
                 if (node instanceof PermissionNode) {
                     PermissionNode permNode = (PermissionNode) node;
                     String permission = permNode.getPermission();
-                    String groupName = getGroupNameForNode(node);
+                    String groupName = getGroupNameForNode(i);
                     boolean enabled = node.getValue();
                     boolean temporary = node.hasExpiry();
 
@@ -157,6 +162,7 @@ public class SearchMenu implements Listener {
                     .filter(node -> node instanceof PermissionNode)
                     .filter(node -> ((PermissionNode) node).getPermission().toLowerCase().contains(query))
                     .collect(Collectors.toList()));
+                resultGroupNames.addAll(Collections.nCopies(results.size() - resultGroupNames.size(), groupName));
             }
         }
 
@@ -164,15 +170,14 @@ public class SearchMenu implements Listener {
     }
 
     /**
-     * With a filter group, its name is returned without any lookup. Otherwise the cache decides,
-     * and "Unknown" is shown when it finds no group.
+     * With a filter group, its name is returned without any lookup. Otherwise it is the group the
+     * result at this index was found in.
      */
-    private String getGroupNameForNode(Node node) {
+    private String getGroupNameForNode(int index) {
         if (filterGroup != null) {
             return filterGroup.getName();
         } else {
-            String groupName = plugin.getCacheManager().getGroupForNode(node);
-            return groupName != null ? groupName : "Unknown";
+            return resultGroupNames.get(index);
         }
     }
 
@@ -207,13 +212,13 @@ public class SearchMenu implements Listener {
             // The placeholder item opens nothing.
             return;
         } else {
-            // Several groups may hold the same permission; open the first one whose group still resolves
-            for (Node node : searchResults) {
-                if (node instanceof PermissionNode && ((PermissionNode) node).getPermission().equals(displayName)) {
-                    // The group is resolved through the cache even when filterGroup is set. A
-                    // filtered search therefore also needs this lookup to succeed before a menu
-                    // opens.
-                    String actualGroupName = plugin.getCacheManager().getGroupForNode(node);
+            // Several groups may hold the same permission; open the one of the clicked entry
+            for (int i = 0; i < searchResults.size(); i++) {
+                Node node = searchResults.get(i);
+                if (node instanceof PermissionNode && ((PermissionNode) node).getPermission().equals(displayName)
+                        && i == currentPage * itemsPerPage + event.getRawSlot()) {
+                    // The group is the filter group, or the one this result was found in.
+                    String actualGroupName = getGroupNameForNode(i);
                     if (actualGroupName != null) {
                         Group group = plugin.getLuckPerms().getGroupManager().getGroup(actualGroupName);
                         if (group != null) {
