@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.Test;
 
 class MainMenuTest extends PluginTest {
@@ -111,5 +112,7 @@ class MainMenuTest extends PluginTest {
         click("Back");
         rightClick("default");
         assertEquals("Group Options: default", shown().getTitle());
+        // Only the options menu listens
+        assertEquals(1, InventoryClickEvent.getHandlerList().getRegistrations().size());
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.luckperms.api.node.Node;
 
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.Test;
 
 class SearchTest extends PluginTest {
@@ -80,6 +81,8 @@ class SearchTest extends PluginTest {
         search("Search by Group", "vip");
         rightClick("vip");
         assertEquals("Group Options: vip", shown().getTitle());
+        // Only the options menu listens
+        assertEquals(1, InventoryClickEvent.getHandlerList().getRegistrations().size());
     }
 
     @Test

@@ -270,18 +270,18 @@ public class GroupOptionsMenu implements Listener {
                             plugin.getCacheManager().refreshCache();
 
                             // Open the group options menu
-                            new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                            new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                         }
                     } catch (Exception e) {
                         // Send a message to the player
                         stateSnapshot.getPlayer().sendMessage("Error duplicating group.");
 
                         // Open the group options menu
-                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                     }
                 } else {
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 }
 
                 // Every click on the output slot ends by closing the anvil, whichever branch ran
@@ -389,11 +389,11 @@ public class GroupOptionsMenu implements Listener {
                         stateSnapshot.getPlayer().sendMessage("Error renaming group.");
 
                         // Open the group options menu
-                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                     }
                 } else {
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 }
 
                 // Every output click closes the anvil, whichever branch ran above.
@@ -451,13 +451,13 @@ public class GroupOptionsMenu implements Listener {
                     plugin.getCacheManager().refreshCache();
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 } catch (Exception e) {
                     // Send a message to the player
                     stateSnapshot.getPlayer().sendMessage("Error updating prefix.");
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 }
 
                 // Every output click closes the anvil; both outcomes reopen a fresh options menu,
@@ -516,13 +516,13 @@ public class GroupOptionsMenu implements Listener {
                     plugin.getCacheManager().refreshCache();
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 } catch (Exception e) {
                     // Send a message to the player
                     stateSnapshot.getPlayer().sendMessage("Error updating suffix.");
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 }
 
                 return Arrays.asList(AnvilGUI.ResponseAction.close());
@@ -578,13 +578,13 @@ public class GroupOptionsMenu implements Listener {
                     plugin.getCacheManager().refreshCache();
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 } catch (Exception e) {
                     // Send a message to the player
                     stateSnapshot.getPlayer().sendMessage("Error updating display name.");
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 }
 
                 return Arrays.asList(AnvilGUI.ResponseAction.close());
@@ -645,20 +645,20 @@ public class GroupOptionsMenu implements Listener {
                         plugin.getCacheManager().refreshCache();
 
                         // Open the group options menu
-                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                     } else {
                         // Send a message to the player
                         stateSnapshot.getPlayer().sendMessage("Invalid material name. Please enter a valid Minecraft material (e.g. DIAMOND_SWORD, GRASS_BLOCK)");
 
                         // Open the group options menu
-                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                        new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                     }
                 } catch (Exception e) {
                     // Send a message to the player
                     stateSnapshot.getPlayer().sendMessage("Error updating icon.");
 
                     // Open the group options menu
-                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, new MainMenu(stateSnapshot.getPlayer())).open();
+                    new GroupOptionsMenu(stateSnapshot.getPlayer(), group, mainMenu).open();
                 }
 
                 return Arrays.asList(AnvilGUI.ResponseAction.close());

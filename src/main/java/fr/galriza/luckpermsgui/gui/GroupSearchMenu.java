@@ -181,8 +181,8 @@ public class GroupSearchMenu implements Listener {
                         // Open the group menu
                         new GroupMenu(player, group).open();
                     } else if (event.isRightClick()) {
-                        // Open the group options menu
-                        new GroupOptionsMenu(player, group, new MainMenu(player)).open();
+                        // Open the group options menu; no main menu is open behind a search
+                        new GroupOptionsMenu(player, group, null).open();
                     }
                     break;
                 }

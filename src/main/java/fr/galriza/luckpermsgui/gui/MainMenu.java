@@ -48,8 +48,7 @@ public class MainMenu implements Listener {
         // group manager's collection.
         this.groups = new ArrayList<>(plugin.getLuckPerms().getGroupManager().getLoadedGroups());
         sortGroups();
-        // Every construction registers a new listener, including the fresh MainMenu built for the
-        // right-click return target.
+        // Every construction registers a new listener.
         Bukkit.getPluginManager().registerEvents(this, plugin);
     }
 
@@ -174,7 +173,7 @@ public class MainMenu implements Listener {
                     new GroupMenu(player, group).open();
                 } else if (event.isRightClick()) {
                     plugin.getLogger().info("Right click - opening group options menu");
-                    new GroupOptionsMenu(player, group, new MainMenu(player)).open();
+                    new GroupOptionsMenu(player, group, this).open();
                 }
                 break;
             }
