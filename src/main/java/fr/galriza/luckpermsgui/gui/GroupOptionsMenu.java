@@ -241,10 +241,10 @@ public class GroupOptionsMenu implements Listener {
                 if (!newName.isEmpty()) {
                     // Create a new group
                     try {
-                        // The created group is looked up again by name; when that lookup yields
-                        // null, no message is sent, no menu is reopened, and the anvil simply
-                        // closes.
-                        plugin.getLuckPerms().getGroupManager().createAndLoadGroup(newName);
+                        // The creation is waited for, then the group is looked up again by name;
+                        // when that lookup yields null, no message is sent, no menu is reopened,
+                        // and the anvil simply closes.
+                        plugin.getLuckPerms().getGroupManager().createAndLoadGroup(newName).join();
                         Group newGroup = plugin.getLuckPerms().getGroupManager().getGroup(newName);
 
                         if (newGroup != null) {
@@ -346,8 +346,9 @@ public class GroupOptionsMenu implements Listener {
                     try {
                         // A rename is done as create, copy, then delete; the nodes are saved on
                         // the new group before the original is removed, so a failure while
-                        // deleting still leaves the copy in place.
-                        plugin.getLuckPerms().getGroupManager().createAndLoadGroup(newName);
+                        // deleting still leaves the copy in place. The creation is waited for
+                        // before the new group is looked up.
+                        plugin.getLuckPerms().getGroupManager().createAndLoadGroup(newName).join();
                         Group newGroup = plugin.getLuckPerms().getGroupManager().getGroup(newName);
 
                         // When "default" is renamed, its nodes are copied but the group itself

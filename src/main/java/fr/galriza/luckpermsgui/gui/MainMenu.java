@@ -230,7 +230,7 @@ public class MainMenu implements Listener {
                     if (!groupName.trim().isEmpty()) {
                         try {
                             // The name is trimmed before use, so "  admin " creates "admin".
-                            plugin.getLuckPerms().getGroupManager().createAndLoadGroup(groupName.trim());
+                            plugin.getLuckPerms().getGroupManager().createAndLoadGroup(groupName.trim()).join();
                             plugin.logAction("Created group: " + groupName.trim());
                             stateSnapshot.getPlayer().sendMessage(plugin.getConfig().getString("messages.group_created", "Group created").replace("%group%", groupName.trim()));
                             // The cache is refreshed before the list is reloaded, so a later
