@@ -292,7 +292,7 @@ public class GroupMenu implements Listener {
                         new SearchMenu(stateSnapshot.getPlayer(), query.trim(), group).open();
                     } else {
                         stateSnapshot.getPlayer().sendMessage("Please enter a search query.");
-                        open();
+                        new GroupMenu(stateSnapshot.getPlayer(), group).open();
                     }
 
                     // Closes the anvil after either outcome. The branch above has already opened

@@ -211,7 +211,7 @@ public class MainMenu implements Listener {
                         new SearchMenu(stateSnapshot.getPlayer(), query.trim()).open();
                     } else {
                         stateSnapshot.getPlayer().sendMessage("Please enter a search query.");
-                        open(); // Reopen main menu
+                        new MainMenu(stateSnapshot.getPlayer()).open(); // Reopen main menu
                     }
                     return Arrays.asList(AnvilGUI.ResponseAction.close());
                 })
