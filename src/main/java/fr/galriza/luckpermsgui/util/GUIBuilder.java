@@ -176,7 +176,9 @@ public class GUIBuilder {
                     return book != null ? book : Material.STONE;
                 case "green_wool":
                 case "red_wool":
-                    return Material.getMaterial("WOOL") != null ? Material.getMaterial("WOOL") : Material.STONE;
+                    Material wool = Material.getMaterial(materialName.toUpperCase());
+                    if (wool == null) wool = Material.getMaterial("WOOL");
+                    return wool != null ? wool : Material.STONE;
                 case "golden_apple":
                     return Material.getMaterial("GOLDEN_APPLE") != null ? Material.getMaterial("GOLDEN_APPLE") : Material.STONE;
                 case "golden_carrot":
