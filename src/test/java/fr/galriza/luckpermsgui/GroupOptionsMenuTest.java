@@ -59,6 +59,11 @@ class GroupOptionsMenuTest extends PluginTest {
         assertNull(group("vip"));
         assertEquals(List.of("kit.vip"), keys("gold"));
         assertEquals("LuckPerms Groups", shown().getTitle());
+        // The same name in capitals is the same group, which stays
+        rightClick("gold");
+        click("Rename Group");
+        answer("GOLD");
+        assertEquals(List.of("kit.vip"), keys("gold"));
     }
 
     @Test

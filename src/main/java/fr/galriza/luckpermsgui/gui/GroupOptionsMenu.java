@@ -364,8 +364,9 @@ public class GroupOptionsMenu implements Listener {
                             // Save the new group
                             plugin.getLuckPerms().getGroupManager().saveGroup(newGroup);
 
-                            // Delete the old group (except default)
-                            if (!group.getName().equals("default")) {
+                            // Delete the old group (except default, and unless the new name
+                            // is the same group's, as names are not case-sensitive)
+                            if (!group.getName().equals("default") && !newGroup.getName().equals(group.getName())) {
                                 // Remove all nodes from the group
                                 group.getNodes().forEach(node -> group.data().remove(node));
 
