@@ -219,12 +219,10 @@ public class SearchMenu implements Listener {
                         && i == currentPage * itemsPerPage + event.getRawSlot()) {
                     // The group is the filter group, or the one this result was found in.
                     String actualGroupName = getGroupNameForNode(i);
-                    if (actualGroupName != null) {
-                        Group group = plugin.getLuckPerms().getGroupManager().getGroup(actualGroupName);
-                        if (group != null) {
-                            new PermissionMenu(player, group, node).open();
-                            return;
-                        }
+                    Group group = plugin.getLuckPerms().getGroupManager().getGroup(actualGroupName);
+                    if (group != null) {
+                        new PermissionMenu(player, group, node).open();
+                        return;
                     }
                 }
             }
