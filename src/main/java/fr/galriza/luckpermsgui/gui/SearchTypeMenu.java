@@ -138,9 +138,8 @@ public class SearchTypeMenu implements Listener {
     private void openPermissionSearch() {
         new AnvilGUI.Builder()
             .onClick((slot, stateSnapshot) -> {
-                // In AnvilGUI, slot 2 is the output slot. Clicks on the input slots do nothing and
-                // keep the anvil open.
-                if (slot != 2) return Collections.emptyList();
+                // Clicks on the input slots do nothing and keep the anvil open.
+                if (slot != AnvilGUI.Slot.OUTPUT) return Collections.emptyList();
                 
                 String query = stateSnapshot.getText();
                 // A query of only spaces counts as empty. Otherwise the trimmed text is passed on.
@@ -164,7 +163,7 @@ public class SearchTypeMenu implements Listener {
     private void openGroupSearch() {
         new AnvilGUI.Builder()
             .onClick((slot, stateSnapshot) -> {
-                if (slot != 2) return Collections.emptyList();
+                if (slot != AnvilGUI.Slot.OUTPUT) return Collections.emptyList();
                 
                 String query = stateSnapshot.getText();
                 if (!query.trim().isEmpty()) {
@@ -186,7 +185,7 @@ public class SearchTypeMenu implements Listener {
     private void openPlayerSearch() {
         new AnvilGUI.Builder()
             .onClick((slot, stateSnapshot) -> {
-                if (slot != 2) return Collections.emptyList();
+                if (slot != AnvilGUI.Slot.OUTPUT) return Collections.emptyList();
                 
                 String query = stateSnapshot.getText();
                 if (!query.trim().isEmpty()) {
