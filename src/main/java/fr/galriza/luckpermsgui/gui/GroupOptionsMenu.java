@@ -23,13 +23,12 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * GroupOptionsMenu class representing the group options menu in the GUI
+ *
+ * Each instance registers itself as a Bukkit listener in the constructor and only unregisters
+ * on Back or when its own inventory closes, so every open menu adds one more listener that
+ * sees every click on the server.
  */
 public class GroupOptionsMenu implements Listener {
-    /**
-     * Each instance registers itself as a Bukkit listener in the constructor and only unregisters
-     * on Back or when its own inventory closes, so every open menu adds one more listener that
-     * sees every click on the server.
-     */
     private final Player player;
     private final LuckPermsGUIPlus plugin;
     private final GUIBuilder guiBuilder;
