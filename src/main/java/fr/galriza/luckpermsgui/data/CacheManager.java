@@ -22,7 +22,6 @@ public class CacheManager {
     private final LuckPermsGUIPlus plugin;
     private final Map<String, List<Node>> groupCache = new ConcurrentHashMap<>();
     private final Map<String, Integer> groupPermissionCount = new ConcurrentHashMap<>();
-    private final Map<Node, String> nodeToGroupMap = new ConcurrentHashMap<>();
     private BukkitRunnable refreshTask;
 
     public CacheManager(LuckPermsGUIPlus plugin) {
@@ -35,9 +34,7 @@ public class CacheManager {
 
     public void refreshCache() {
         Collection<Group> groups = plugin.getLuckPerms().getGroupManager().getLoadedGroups();
-        // All three maps are rebuilt from scratch on each pass, so they hold exactly the loaded
-        // groups.
-        nodeToGroupMap.clear();
+        // Both maps are rebuilt from scratch on each pass, so they hold exactly the loaded groups.
         groupCache.clear();
         groupPermissionCount.clear();
         for (Group group : groups) {
@@ -48,11 +45,6 @@ public class CacheManager {
 
             groupCache.put(groupName, nodes);
             groupPermissionCount.put(groupName, nodes.size());
-
-            for (Node node : nodes) {
-                // If an equal node belongs to several groups, the group iterated last wins.
-                nodeToGroupMap.put(node, groupName);
-            }
         }
     }
 
@@ -68,10 +60,6 @@ public class CacheManager {
     public Collection<String> getGroupNames() {
         // This is a live key view, so later refreshes show through it.
         return groupCache.keySet();
-    }
-
-    public String getGroupForNode(Node node) {
-        return nodeToGroupMap.get(node);
     }
 
     private void startRefreshTask() {
